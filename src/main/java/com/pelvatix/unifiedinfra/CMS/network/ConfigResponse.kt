@@ -1,0 +1,5 @@
+package com.pelvatix.unifiedinfra.CMS.network
+
+data class ConfigResponse(
+    val configfile: String
+)

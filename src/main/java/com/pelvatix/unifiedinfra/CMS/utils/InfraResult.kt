@@ -1,0 +1,20 @@
+package com.pelvatix.unifiedinfra.CMS.utils
+
+import com.pelvatix.unifiedinfra.CMS.data.Configuration
+import com.pelvatix.unifiedinfra.Error.UnifiedError
+
+sealed class InfraResult<T> {
+    fun isSuccess(): Boolean = this is Success
+    companion object {
+        fun <T> success(data: Configuration?): Success<T> = Success(data)
+        fun <T> failure(error: UnifiedError): Failure<T> = Failure(error)
+    }
+
+    class Success<T>(data: Configuration?) : InfraResult<T>() {
+        val data: Configuration? = data
+    }
+
+    class Failure<T>(error: UnifiedError) : InfraResult<T>() {
+        val error = error
+    }
+}

@@ -1,0 +1,48 @@
+package com.pelvatix.unifiedinfra.CMS.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class Prefs(appContext: Context) {
+    private val prefsName = "appPref"
+    private val fetchTimeKey = "cmsFetchTime"
+    private val expTimeKey = "cmsExpTime"
+    private val jwtKey = "cmsCachingJWT"
+    private val prefs: SharedPreferences = appContext.getSharedPreferences(
+        prefsName,
+        Context.MODE_PRIVATE
+    )
+
+    fun saveJwt(CachingJwt: String) {
+        val editor = prefs.edit()
+        editor.putString(jwtKey, CachingJwt)
+        editor.apply()
+    }
+
+    fun saveExpTime(time: Long) {
+        val editor = prefs.edit()
+        editor.putLong(expTimeKey, time)
+        editor.apply()
+    }
+
+    fun saveFetchTime(time: Long) {
+        val editor = prefs.edit()
+        editor.putLong(fetchTimeKey, time)
+        editor.apply()
+    }
+
+    fun getJwt(): String? {
+        val jwt = prefs.getString(jwtKey, "0")
+        return jwt
+    }
+
+    fun getExpTime(): Long {
+        val t = prefs.getLong(expTimeKey, 0)
+        return t
+    }
+
+    fun getFetchTime(): Long {
+        val t = prefs.getLong(fetchTimeKey, 0)
+        return t
+    }
+}
