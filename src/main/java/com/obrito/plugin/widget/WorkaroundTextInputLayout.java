@@ -53,7 +53,7 @@ public class WorkaroundTextInputLayout extends TextInputLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Applied once: take the edit text's hint (if any) and show it on the layout instead
-        if (!hintApplied && ViewCompat.G(this)) {
+        if (!hintApplied && ViewCompat.isLaidOut(this)) {
             setHint(null);
             EditText editText = getEditText();
             // A non-empty hint still on the edit text replaces the one kept from addView and is

@@ -74,13 +74,13 @@ class UnifiedConfigImpl: UnifiedConfig {
 
         // Assets are read only while both values are empty. Once either is filled, later calls
         // keep the stored values.
-        if (BaseConfigs.instance.publicKey.isEmpty() && BaseConfigs.instance.jwt.isEmpty()) {
-            BaseConfigs.instance.publicKey = infraUtils.readAssetFile(context,publicKey, completion)
-            BaseConfigs.instance.jwt = infraUtils.readAssetFile(context,localJWT, completion)
+        if (BaseConfigs.publicKey.isEmpty() && BaseConfigs.jwt.isEmpty()) {
+            BaseConfigs.publicKey = infraUtils.readAssetFile(context,publicKey, completion)
+            BaseConfigs.jwt = infraUtils.readAssetFile(context,localJWT, completion)
         }
 
         // A configuration already in memory is returned without a network request.
-        if(BaseConfigs.instance.configuration == null) {
+        if(BaseConfigs.configuration == null) {
 
             var cmsService: CmsApiService? = null
             try {
@@ -95,7 +95,7 @@ class UnifiedConfigImpl: UnifiedConfig {
                 val retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl)// Base URL
                         .client(okHttpClient)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.a()))  // Add RxJava adapter
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))  // Add RxJava adapter
                     .addConverterFactory(GsonConverterFactory.create(Gson()))  // Use Gson for JSON parsing
                     .build()
                 cmsService = retrofit.create(CmsApiService::class.java) // Creating the service instance
@@ -116,16 +116,16 @@ class UnifiedConfigImpl: UnifiedConfig {
                                 // if decodeJwt throws.
                                 prefs.saveFetchTime(System.currentTimeMillis())
                                 infraUtils.decodeJwt(context, response, completion)
-                                logger.log(context, BaseConfigs.instance.currentTimestamp, "release", "debug", "Cms initialize Success", "Infra", "",  BaseConfigs.instance.deviceInfo)
+                                logger.log(context, BaseConfigs.getCurrentTimestamp(), "release", "debug", "Cms initialize Success", "Infra", "",  BaseConfigs.getDeviceInfo())
                             } else {
                                 infraUtils.loadLocalConfig(context, completion)
-                                logger.log(context, BaseConfigs.instance.currentTimestamp, "release", "debug", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.instance.deviceInfo)
+                                logger.log(context, BaseConfigs.getCurrentTimestamp(), "release", "debug", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.getDeviceInfo())
                             }
                         } catch (e: Exception) {
                             // Any exception while handling the response, including from decodeJwt
                             // or logging, also falls back to the local config.
                             infraUtils.loadLocalConfig(context, completion)
-                            logger.log(context, BaseConfigs.instance.currentTimestamp, "release", "error", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.instance.deviceInfo)
+                            logger.log(context, BaseConfigs.getCurrentTimestamp(), "release", "error", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.getDeviceInfo())
                         }
 
                     }
@@ -133,15 +133,15 @@ class UnifiedConfigImpl: UnifiedConfig {
                     override fun onFailure(call: Call<ConfigResponse>, t: Throwable) {
                         // Network and conversion failures use the same local fallback.
                         infraUtils.loadLocalConfig(context, completion)
-                        logger.log(context, BaseConfigs.instance.currentTimestamp, "release", "${t.message}error ", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.instance.deviceInfo)
+                        logger.log(context, BaseConfigs.getCurrentTimestamp(), "release", "${t.message}error ", "Cms initialize failure, decoding local JWT Key", "Infra", "",  BaseConfigs.getDeviceInfo())
                     }
 
                 })
             }
 
         } else {
-            logger.log(context, BaseConfigs.instance.currentTimestamp, "release", "debug", "Fetched Local CMS", "Infra", "",  BaseConfigs.instance.deviceInfo)
-            completion(InfraResult.success(BaseConfigs.instance.configuration))
+            logger.log(context, BaseConfigs.getCurrentTimestamp(), "release", "debug", "Fetched Local CMS", "Infra", "",  BaseConfigs.getDeviceInfo())
+            completion(InfraResult.success(BaseConfigs.configuration))
         }
 
     }
@@ -163,8 +163,8 @@ class UnifiedConfigImpl: UnifiedConfig {
             val errorActions = ErrorActions(
                 title = title,
                 type = type,
-                openUrlValue = openUrlValue,
-                oidcErrorValue = oidcErrorValue
+                open_url_value = openUrlValue,
+                oidc_error_value = oidcErrorValue
             )
             actionsList.add(errorActions)
         }
@@ -175,11 +175,11 @@ class UnifiedConfigImpl: UnifiedConfig {
     override fun getErrorConfig(errorCode: String): ErrorConfig {
         // Only an empty map short-circuits. A null configuration or errorConfigs goes on, Gson
         // writes it as "null", and JSONObject then throws.
-        if(BaseConfigs.instance.configuration?.errorConfigs?.isEmpty() == true)
+        if(BaseConfigs.configuration?.errorConfigs?.isEmpty() == true)
             return ErrorConfig(null, null, null, null)
 
         // Round trip through Gson so the map can be read with org.json.
-        val config: String = Gson().toJson(BaseConfigs.instance.configuration?.errorConfigs).toString()
+        val config: String = Gson().toJson(BaseConfigs.configuration?.errorConfigs).toString()
         val jsonObject = JSONObject(config)
         var errorTitle: String? = null
         var errorDescription:String? = null

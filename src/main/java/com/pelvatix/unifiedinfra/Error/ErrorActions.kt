@@ -1,6 +1,6 @@
 package com.pelvatix.unifiedinfra.Error
 
-internal data class ErrorActions(
+data class ErrorActions(
   val title: String,
   val type: String,
   val open_url_value: String? = null,

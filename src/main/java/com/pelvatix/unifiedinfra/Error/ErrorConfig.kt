@@ -1,6 +1,6 @@
 package com.pelvatix.unifiedinfra.Error
 
-internal data class ErrorConfig(
+data class ErrorConfig(
   val error_title: String?,
   val display_type: String?,
   val error_description: String?,

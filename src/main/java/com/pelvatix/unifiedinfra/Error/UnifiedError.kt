@@ -1,6 +1,6 @@
 package com.pelvatix.unifiedinfra.Error
 
-internal data class UnifiedError(
+data class UnifiedError(
   val errorCode: String,
   val errorReason: String
 )

@@ -29,7 +29,7 @@ internal class UnifiedNetworkImpl {
     val client = buildClient(prodEnv,enableGzip).newBuilder()
     client.followRedirects(followRedirects)
     val baseConfig = BaseConfigs
-    val config = baseConfig.getConfiguration()
+    val config = baseConfig.configuration
     if (config?.isCertPinningDisabled() == false){
       val certificatePinner = CertificatePinner.Builder()
       var hostname : String
@@ -43,7 +43,7 @@ internal class UnifiedNetworkImpl {
         return client.build()
       }
 
-        val mapCertDetails = baseConfig.getConfiguration()?.getCertificatePins()
+        val mapCertDetails = baseConfig.configuration?.getCertificatePins()
         if (mapCertDetails != null){
           val certList = mapCertDetails[hostname]
           certList?.forEach { cert ->
