@@ -30,7 +30,7 @@ class InfraUtils {
         try {
             val chunks = jwt.split(".")
             val jsonPayload =
-                String(Base64.decode(chunks[1].toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP), Charset.forName("UTF-8"))
+                String(Base64.decode(chunks[1].toByteArray(Charset.forName("UTF-8")), Base64.URL_SAFE or Base64.NO_WRAP), Charset.forName("UTF-8"))
             val parser = JsonParser()
             val gson = Gson()
             val jsonObj = parser.parse(jsonPayload)
