@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the CMS server, which can't be had here.
+"""Stand-in for the servers the libraries talk to, which can't be had here.
 
 One process on localhost, port 80 by default (the libraries keep only scheme and host of their URLs):
 - GET /cms/config: the CMS. Signs the configuration in cms_config.json with the test key (RS256,
@@ -8,9 +8,11 @@ One process on localhost, port 80 by default (the libraries keep only scheme and
 import argparse
 import base64
 import json
+import gzip
 import subprocess
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
+from urllib.parse import parse_qs, urlsplit
 
 HERE = Path(__file__).resolve().parent
 
@@ -35,11 +37,28 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def do_GET(self):
-        if self.path == "/cms/config":
+    def handle_any(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            body = self.read_chunks()
+        if self.headers.get("Content-Encoding", "").lower() == "gzip":
+            body = gzip.decompress(body)
+        url = urlsplit(self.path)
+        if self.command == "GET" and url.path == "/cms/config":
             claims = json.loads(Path(self.server.args.config).read_text())
             return self.answer(200, {"configfile": sign_jwt(claims, self.server.args.key)})
-        self.answer(404, {"error": "not found"})
+        self.answer(200, {"method": self.command, "path": url.path, "query": parse_qs(url.query),
+                          "headers": dict(self.headers), "body": body.decode(errors="replace")})
+
+    def read_chunks(self):
+        body = b""
+        while size := int(self.rfile.readline().split(b";")[0], 16):
+            body += self.rfile.read(size)
+            self.rfile.readline()
+        self.rfile.readline()
+        return body
+
+    do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
 
 def main():
