@@ -8,6 +8,7 @@ One process on localhost, port 80 by default (the libraries keep only scheme and
 import argparse
 import base64
 import json
+import secrets
 import gzip
 import subprocess
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -47,6 +48,18 @@ class Handler(BaseHTTPRequestHandler):
         if self.command == "GET" and url.path == "/cms/config":
             claims = json.loads(Path(self.server.args.config).read_text())
             return self.answer(200, {"configfile": sign_jwt(claims, self.server.args.key)})
+        if self.command == "POST" and url.path == "/logger/auth":
+            if self.server.args.auth_secret and json.loads(body or "{}").get("secret") == self.server.args.auth_secret:
+                token = secrets.token_hex(16)
+                self.server.tokens.add(token)
+                return self.answer(200, {"token": token})
+            return self.answer(401, {"error": "wrong secret"})
+        if self.command == "POST" and url.path == "/logger/logs":
+            auth = self.headers.get("Authorization", "")
+            if not auth.startswith("Bearer ") or auth[7:] not in self.server.tokens:
+                return self.answer(401, {"error": "unknown token"})
+            print(json.dumps(json.loads(body)), flush=True)
+            return self.answer(200, {})
         self.answer(200, {"method": self.command, "path": url.path, "query": parse_qs(url.query),
                           "headers": dict(self.headers), "body": body.decode(errors="replace")})
 
@@ -66,9 +79,11 @@ def main():
     parser.add_argument("--port", type=int, default=80)
     parser.add_argument("--config", default=HERE / "cms_config.json", help="configuration the CMS signs")
     parser.add_argument("--key", default=HERE / "cms_test_key.pem", help="private key the CMS signs with")
+    parser.add_argument("--auth-secret", help="secret the logger's auth server accepts (none: it refuses all)")
     args = parser.parse_args()
     server = ThreadingHTTPServer(("localhost", args.port), Handler)
     server.args = args
+    server.tokens = set()
     print(f"stand-in server on http://localhost:{server.args.port}/", flush=True)
     server.serve_forever()
 

@@ -19,5 +19,5 @@ interface KibanaService {
     fun authenticate(@Url path: String, @Body body: Map<String, String>): Single<JsonObject>
 
     @POST
-    fun sendLog(@Url path: String, @Header("Authorization") authorization: String, @Body entry: Map<String, Any>): Completable
+    fun sendLog(@Url path: String, @Header("Authorization") authorization: String, @Body entry: @JvmSuppressWildcards Map<String, Any>): Completable
 }
