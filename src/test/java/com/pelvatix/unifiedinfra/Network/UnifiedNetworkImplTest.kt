@@ -101,8 +101,8 @@ class UnifiedNetworkImplTest {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-        KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", certificate.certificate()) }
-            .store(trustStore.outputStream(), "secret".toCharArray())
+        val keyStore = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", certificate.certificate()) }
+        trustStore.outputStream().use { keyStore.store(it, "secret".toCharArray()) }
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "secret")
         val rightPin = CertificatePinner.pin(certificate.certificate()).removePrefix("sha256/")
