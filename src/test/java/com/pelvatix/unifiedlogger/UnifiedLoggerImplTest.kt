@@ -1,8 +1,14 @@
 package com.pelvatix.unifiedlogger
 
 import com.google.gson.JsonParser
+import com.pelvatix.unifiedlogger.kibana.KibanaClientService
 
 import java.util.concurrent.TimeUnit
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+
+import okhttp3.OkHttpClient
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -10,6 +16,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 class UnifiedLoggerImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
+    private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
 
     @Before
     fun setUp() {
@@ -36,6 +44,12 @@ class UnifiedLoggerImplTest {
 
     @Test
     fun entryIsSentWithTheTokenFromTheAuthEndpoint() {
+        val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         server.enqueue(MockResponse().setBody("{\"token\": \"tok-1\"}"))
         server.enqueue(MockResponse())
         log()
@@ -49,6 +63,19 @@ class UnifiedLoggerImplTest {
         assertEquals(JsonParser.parseString("{\"index_prefix\": \"unified-\", \"request_time\": \"2026-12-18 10:00:00.000\", " +
             "\"environment\": \"release\", \"level\": \"info\", \"message\": \"hello\", \"module\": \"Tests\", " +
             "\"uuid_or_mdn\": \"uuid-1\", \"device_meta_data\": {\"model\": \"Pixel\"}}"), JsonParser.parseString(entry.body.readUtf8()))
+        assertTrue(logged.none { "example-secret" in it || "tok-1" in it || "uuid-1" in it })
+    }
+
+    @Test
+    fun oneClientSendsAuthAndLogEachToItsOwnHostAndPort() {
+        val logServer = MockWebServer().apply { enqueue(MockResponse()); start() }
+        UnifiedLoggerImpl.authUrl = server.url("/logger/auth").toString()
+        UnifiedLoggerImpl.logUrl = logServer.url("/logger/logs").toString()
+        val client = KibanaClientService()
+        client.authService()
+        client.logService()!!.sendLog(KibanaClientService.logPath, "Bearer tok-1", mapOf("message" to "hello")).blockingAwait()
+        assertEquals("/logger/logs", logServer.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        logServer.shutdown()
     }
 
     @Test

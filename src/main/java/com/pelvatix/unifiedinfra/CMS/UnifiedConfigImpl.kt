@@ -50,7 +50,7 @@ class UnifiedConfigImpl: UnifiedConfig {
     private fun extractBaseUrlAndPath(fullUrl: String) {
         try {
             val url = URL(fullUrl)
-            baseUrl = "${url.protocol}://${url.host}/" // Protocol and host only
+            baseUrl = "${url.protocol}://${url.host}${if (url.port != -1) ":" + url.port else ""}/" // Protocol, host and port
             basePath = url.file // Path and query of the URL
         } catch (e: Exception) {
             // An unparsable URL leaves baseUrl and basePath unchanged
@@ -100,8 +100,10 @@ class UnifiedConfigImpl: UnifiedConfig {
                     .build()
                 cmsService = retrofit.create(CmsApiService::class.java) // Creating the service instance
             } catch (e: Exception) {
-                // A builder failure leaves cmsService null, so no request is sent below.
+                // A builder failure leaves cmsService null, so no request is sent below and the
+                // local config is used.
                 cmsService = null
+                infraUtils.loadLocalConfig(context, completion)
                     }
 
             val call = cmsService?.fetchConfig(basePath)

@@ -8,16 +8,17 @@ import com.pelvatix.unifiedlogger.UnifiedLoggerImpl
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import java.security.cert.X509Certificate
+import java.security.KeyStore
 
 internal class UnifiedNetworkImpl {
   private var retrofit: Retrofit? = null
@@ -68,7 +69,7 @@ internal class UnifiedNetworkImpl {
 
   private fun buildClient(prodEnv: Boolean,enableGzip: Boolean): OkHttpClient {
     val interceptor = HttpLoggingInterceptor()
-    interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+    interceptor.setLevel(if (prodEnv) HttpLoggingInterceptor.Level.NONE else HttpLoggingInterceptor.Level.BODY)
 
     val builder = if(enableGzip){
       val requestInterceptor = GzipRequestInterceptor()
@@ -95,30 +96,23 @@ internal class UnifiedNetworkImpl {
       level = HttpLoggingInterceptor.Level.BODY
     }
     try {
-      // Create a trust manager that does not validate certificate chains
-      val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-        override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-        }
+      // The platform's default trust manager, which validates certificate chains
+      val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        .apply { init(null as KeyStore?) }.trustManagers
 
-        override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-        }
-
-        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-      })
-
-      // Install the all-trusting trust manager
+      // Install the default trust manager
       val sslContext = SSLContext.getInstance("SSL")
-      sslContext.init(null, trustAllCerts, java.security.SecureRandom())
+      sslContext.init(null, trustManagers, java.security.SecureRandom())
 
-      // Create an ssl socket factory with our all-trusting manager
+      // Create an ssl socket factory with the default manager
       val sslSocketFactory = sslContext.socketFactory
 
       val builder = OkHttpClient.Builder()
 
       val client = builder.apply {
-        hostnameVerifier { _, _ -> true }
+        hostnameVerifier(OkHostnameVerifier.INSTANCE)
         readTimeout(30,TimeUnit.SECONDS).connectTimeout(30,TimeUnit.SECONDS)
-        sslSocketFactory(sslSocketFactory,trustAllCerts[0] as X509TrustManager)
+        sslSocketFactory(sslSocketFactory,trustManagers[0] as X509TrustManager)
       }.addInterceptor(interceptor).build()
 
       return client

@@ -6,6 +6,7 @@ import com.pelvatix.unifiedlogger.UnifiedLoggerImpl
 import java.net.URI
 import java.util.concurrent.TimeUnit
 
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -30,7 +31,7 @@ class KibanaClientService {
             "https://auth.example/"
         } else {
             val uri = URI(UnifiedLoggerImpl.authUrl)
-            authBaseUrl = uri.scheme + "://" +uri.host
+            authBaseUrl = uri.scheme + "://" +uri.host + (if (uri.port != -1) ":" + uri.port else "")
             authPath = uri.path
             authBaseUrl
 
@@ -45,19 +46,19 @@ class KibanaClientService {
             "https://logs.example/prod/"
         } else {
             val uri = URI(UnifiedLoggerImpl.logUrl)
-            logBaseUrl = uri.scheme + "://" + uri.host
+            logBaseUrl = uri.scheme + "://" + uri.host + (if (uri.port != -1) ":" + uri.port else "")
             logPath = uri.path
             logBaseUrl
         }
     }
 
     /**
-     * The Retrofit instance is built only on the first call. Every later call on this object
-     * returns that same instance.
+     * The Retrofit instance is built on the first call and built again when the endpoint changes,
+     * so auth and log calls on one object each go to their own host.
      */
     private fun buildRetrofit(endPoint: String): Retrofit? {
 
-        if (retrofit == null) {
+        if (retrofit?.baseUrl() != HttpUrl.get(endPoint)) {
 
             val retrofitBuilder = Retrofit.Builder()
             retrofitBuilder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -87,7 +88,8 @@ class KibanaClientService {
 
         val logger = HttpLoggingInterceptor()
 
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // Bodies and headers carry the auth secret, tokens and user identifiers: none are logged.
+        logger.level = HttpLoggingInterceptor.Level.NONE
 
         val okHttpClientBuilder = OkHttpClient.Builder()
 
@@ -108,8 +110,7 @@ class KibanaClientService {
 
 
     fun authService(): KibanaService? {
-        // A new client is built on every call, but it is only used if retrofit has not been
-        // created yet.
+        // A new client is built on every call, but it is only used when retrofit is built.
         client = buildClient()
         // Retrofit requires a base URL that ends in "/".
         val buildRetrofit = buildRetrofit(resolveAuthBaseUrl() + "/")

@@ -10,7 +10,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.HashMap
 
 class KibanaImpl {
-    // Each client keeps the Retrofit of its first call, so auth and log need one each.
+    // One client each, so entries sent at once on the io threads never swap the other's Retrofit.
     private val authClient = KibanaClientService()
     private val logClient = KibanaClientService()
 

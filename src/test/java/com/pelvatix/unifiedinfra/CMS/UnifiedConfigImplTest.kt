@@ -46,9 +46,11 @@ class UnifiedConfigImplTest {
         BaseConfigs.configuration = null
         BaseConfigs.publicKey = ""
         BaseConfigs.jwt = ""
+        // Each test's cmsUrl is taken anew: the first one is otherwise kept for the whole process.
+        for (name in listOf("baseUrl", "basePath")) UnifiedConfigImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, "")
         // The infra code's own log entries must not reach this server.
         UnifiedLoggerImpl.logUrl = ""; UnifiedLoggerImpl.authUrl = ""; UnifiedLoggerImpl.authSecret = ""; UnifiedLoggerImpl.indexPrefix = ""
-        server.start(80)
+        server.start()
     }
 
     @After
@@ -57,9 +59,10 @@ class UnifiedConfigImplTest {
     private fun sign(claims: Map<String, Any>, key: Key = testKey) =
         Jwts.builder().setClaims(claims).signWith(SignatureAlgorithm.RS256, key).compact()
 
-    private fun initialize(publicKey: String = "cms_public_key.txt", results: Int = 1): List<InfraResult<String>> {
+    private fun initialize(publicKey: String = "cms_public_key.txt", results: Int = 1,
+                           cmsUrl: String = server.url("/cms/config?v=1").toString()): List<InfraResult<String>> {
         val got = java.util.Collections.synchronizedList(mutableListOf<InfraResult<String>>())
-        UnifiedConfigImpl().initialize(context, server.url("/cms/config?v=1").toString(), publicKey, "cms_local.jwt") { got.add(it) }
+        UnifiedConfigImpl().initialize(context, cmsUrl, publicKey, "cms_local.jwt") { got.add(it) }
         val end = System.currentTimeMillis() + 10000
         while (got.size < results && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -89,6 +92,7 @@ class UnifiedConfigImplTest {
 
     @Test
     fun failuresFallBackToTheCachedOrLocalConfiguration() {
+        assertEquals(600000L, configuration(initialize(cmsUrl = "no url")[0]).getExpireTime())
         val otherKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().private
         for (response in listOf(MockResponse().setResponseCode(500), MockResponse().setBody("{\"other\": \"x\"}"),
                 MockResponse().setBody("{\"configfile\": \"${sign(remoteClaims, otherKey)}\"}"))) {

@@ -7,11 +7,15 @@ import com.pelvatix.unifiedlogger.UnifiedLoggerImpl
 
 import java.io.File
 import java.security.KeyStore
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 import kotlinx.coroutines.runBlocking
 
 import okhttp3.CertificatePinner
 import okhttp3.MediaType
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -26,6 +30,7 @@ import okio.GzipSource
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 class UnifiedNetworkImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
+    private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
 
     @Before
     fun setUp() {
@@ -54,6 +60,12 @@ class UnifiedNetworkImplTest {
 
     @Test
     fun requestsCarryPathHeadersQueryAndBody() = runBlocking {
+        val logged = mutableListOf<String>()
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val network = network()
         repeat(4) { server.enqueue(MockResponse().setResponseCode(201).setBody("answer $it")) }
 
@@ -70,6 +82,7 @@ class UnifiedNetworkImplTest {
             sent.map { it.method + " " + it.path })
         assertEquals(listOf("t1", "t2"), sent.take(2).map { it.getHeader("X-Token") })
         assertEquals(listOf("{\"name\":\"posted\"}", "put"), sent.drop(2).map { it.body.readUtf8() })
+        assertTrue(logged.none { "t1" in it || "posted" in it })
     }
 
     @Test
@@ -97,7 +110,7 @@ class UnifiedNetworkImplTest {
     }
 
     @Test
-    fun prodClientPinsTheHostsCertificates() = runBlocking {
+    fun certificatesArePinnedAndChecked() = runBlocking {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
@@ -106,16 +119,21 @@ class UnifiedNetworkImplTest {
         System.setProperty("javax.net.ssl.trustStore", trustStore.path)
         System.setProperty("javax.net.ssl.trustStorePassword", "secret")
         val rightPin = CertificatePinner.pin(certificate.certificate()).removePrefix("sha256/")
+        suspend fun fetch(prodEnv: Boolean = true) = try {
+            server.enqueue(MockResponse().setBody("secure"))
+            network(prodEnv = prodEnv).getRequest("pinned", mapOf(), mapOf())!!.body()
+        } catch (e: Exception) { e.javaClass.simpleName }
 
         val outcomes = listOf("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=" to false, rightPin to false,
                 "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=" to true).map { (pin, disabled) ->
             BaseConfigs.configuration = Gson().fromJson("{\"cert_pinning_disabled\": $disabled, \"certificate_pins\": {\"localhost\": [\"$pin\"]}}",
                 Configuration::class.java)
-            server.enqueue(MockResponse().setBody("secure"))
-            try { network().getRequest("pinned", mapOf(), mapOf())!!.body() } catch (e: Exception) { e.javaClass.simpleName }
-        }
+            fetch()
+        } + fetch(prodEnv = false)
         System.clearProperty("javax.net.ssl.trustStore")
         System.clearProperty("javax.net.ssl.trustStorePassword")
-        assertEquals(listOf("SSLPeerUnverifiedException", "secure", "secure"), outcomes)
+        // The non-production client trusts what the platform trusts, and nothing else.
+        assertEquals(listOf("SSLPeerUnverifiedException", "secure", "secure", "secure", "SSLHandshakeException"),
+            outcomes + fetch(prodEnv = false))
     }
 }
