@@ -28,6 +28,12 @@ class UnifiedLoggerImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+    private val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
+    private val capture = object : Handler() {
+        override fun publish(record: LogRecord) { logged.add(record.message) }
+        override fun flush() {}
+        override fun close() {}
+    }
 
     @Before
     fun setUp() {
@@ -36,7 +42,10 @@ class UnifiedLoggerImplTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        okHttpLog.removeHandler(capture)
+        server.shutdown()
+    }
 
     private fun log(enabled: Boolean = true, sendLogsToServer: Boolean = true) =
         UnifiedLoggerImpl().apply { configPath = "logger_config.json"; isEnabled = enabled }
@@ -44,12 +53,7 @@ class UnifiedLoggerImplTest {
 
     @Test
     fun entryIsSentWithTheTokenFromTheAuthEndpoint() {
-        val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
-        okHttpLog.addHandler(object : Handler() {
-            override fun publish(record: LogRecord) { logged.add(record.message) }
-            override fun flush() {}
-            override fun close() {}
-        })
+        okHttpLog.addHandler(capture)
         server.enqueue(MockResponse().setBody("{\"token\": \"tok-1\"}"))
         server.enqueue(MockResponse())
         log()

@@ -42,6 +42,12 @@ class UnifiedNetworkImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+    private val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
+    private val capture = object : Handler() {
+        override fun publish(record: LogRecord) { logged.add(record.message) }
+        override fun flush() {}
+        override fun close() {}
+    }
 
     @Before
     fun setUp() {
@@ -51,7 +57,10 @@ class UnifiedNetworkImplTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        okHttpLog.removeHandler(capture)
+        server.shutdown()
+    }
 
     private fun network(enableGzip: Boolean = false, followRedirects: Boolean = true, prodEnv: Boolean = true) =
         UnifiedNetworkImpl().createNetwork(context, server.url("/api/").toString(), enableGzip, followRedirects, prodEnv)!!
@@ -60,12 +69,7 @@ class UnifiedNetworkImplTest {
 
     @Test
     fun requestsCarryPathHeadersQueryAndBody() = runBlocking {
-        val logged = mutableListOf<String>()
-        okHttpLog.addHandler(object : Handler() {
-            override fun publish(record: LogRecord) { logged.add(record.message) }
-            override fun flush() {}
-            override fun close() {}
-        })
+        okHttpLog.addHandler(capture)
         val network = network()
         repeat(4) { server.enqueue(MockResponse().setResponseCode(201).setBody("answer $it")) }
 
