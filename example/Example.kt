@@ -41,7 +41,7 @@ class Example {
         config.initialize(activity, "http://localhost/cms/config", "cms_public_key.txt", "cms_local.jwt") { result = it }
         while (result == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         val configuration = (result as? InfraResult.Success)?.data
-        println("CMS: ${result!!.javaClass.simpleName}, expire time ${configuration?.getExpireTime()} ms, " +
+        println("CMS: ${result.javaClass.simpleName}, expire time ${configuration?.getExpireTime()} ms, " +
             "pins ${configuration?.getCertificatePins()}, error codes ${configuration?.errorConfigs?.keys}")
         println("CMS: error E100 -> ${config.getErrorConfig("E100")}")
         println("CMS: error E999 -> ${config.getErrorConfig("E999")}")

@@ -31,11 +31,11 @@ public class WorkaroundTextInputLayout extends TextInputLayout {
     public WorkaroundTextInputLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setErrorEnabled(true);
-        errorView = (TextView) findViewById(R.id.textinput_error);
+        errorView = findViewById(R.id.textinput_error);
         // Padding is in raw pixels, so this is 4 px above the text at any screen density.
         errorView.setPadding(0, 4, 0, 0);
         setHelperTextEnabled(true);
-        helperTextView = (TextView) findViewById(R.id.textinput_helper_text);
+        helperTextView = findViewById(R.id.textinput_helper_text);
         helperTextView.setPadding(0, 4, 0, 0);
     }
 

@@ -181,7 +181,7 @@ class UnifiedConfigImpl: UnifiedConfig {
             return ErrorConfig(null, null, null, null)
 
         // Round trip through Gson so the map can be read with org.json.
-        val config: String = Gson().toJson(BaseConfigs.configuration?.errorConfigs).toString()
+        val config: String = Gson().toJson(BaseConfigs.configuration?.errorConfigs)
         val jsonObject = JSONObject(config)
         var errorTitle: String? = null
         var errorDescription:String? = null

@@ -29,8 +29,7 @@ internal class UnifiedNetworkImpl {
     if (prodEnv) {
     val client = buildClient(prodEnv,enableGzip).newBuilder()
     client.followRedirects(followRedirects)
-    val baseConfig = BaseConfigs
-    val config = baseConfig.configuration
+    val config = BaseConfigs.configuration
     if (config?.isCertPinningDisabled() == false){
       val certificatePinner = CertificatePinner.Builder()
       var hostname : String
@@ -40,18 +39,18 @@ internal class UnifiedNetworkImpl {
         hostname = newURL.host
       } catch(e:Exception){
         System.out.println("getCertificatePinning - pinningUrl separation error")
-        logger.log(context, baseConfig.getCurrentTimestamp(),"release","error "+e.message,"getCertificatePinning - pinningUrl separation error","Infra","",baseConfig.getDeviceInfo())
+        logger.log(context, BaseConfigs.getCurrentTimestamp(),"release","error "+e.message,"getCertificatePinning - pinningUrl separation error","Infra","",BaseConfigs.getDeviceInfo())
         return client.build()
       }
 
-        val mapCertDetails = baseConfig.configuration?.getCertificatePins()
+        val mapCertDetails = BaseConfigs.configuration?.getCertificatePins()
         if (mapCertDetails != null){
           val certList = mapCertDetails[hostname]
           certList?.forEach { cert ->
             try {
               certificatePinner.add(hostname,"sha256/$cert")
             } catch (e: Exception){
-              logger.log(context, baseConfig.getCurrentTimestamp(),"release","error "+e.message,"getCertificatePinning - Cert validation error","Infra","",baseConfig.getDeviceInfo())
+              logger.log(context, BaseConfigs.getCurrentTimestamp(),"release","error "+e.message,"getCertificatePinning - Cert validation error","Infra","",BaseConfigs.getDeviceInfo())
             }
           }
 

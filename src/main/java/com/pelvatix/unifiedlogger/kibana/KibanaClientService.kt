@@ -75,12 +75,10 @@ class KibanaClientService {
      * Redirects are followed unless allowRedirect is false.
      */
     private fun buildClient(allowRedirect: Boolean = true): OkHttpClient {
-        val build = createHttpClient()
+        return createHttpClient()
             .newBuilder()
             .followRedirects(allowRedirect)
             .build()
-
-        return build
     }
 
     private fun createHttpClient(): OkHttpClient {
@@ -113,14 +111,12 @@ class KibanaClientService {
         // A new client is built on every call, but it is only used when retrofit is built.
         client = buildClient()
         // Retrofit requires a base URL that ends in "/".
-        val buildRetrofit = buildRetrofit(resolveAuthBaseUrl() + "/")
-        return buildRetrofit?.create(KibanaService::class.java)
+        return buildRetrofit(resolveAuthBaseUrl() + "/")?.create(KibanaService::class.java)
     }
 
     fun logService(): KibanaService? {
         client = buildClient()
-        val buildRetrofit = buildRetrofit(resolveLogBaseUrl() + "/")
-        return buildRetrofit?.create(KibanaService::class.java)
+        return buildRetrofit(resolveLogBaseUrl() + "/")?.create(KibanaService::class.java)
     }
 
 }

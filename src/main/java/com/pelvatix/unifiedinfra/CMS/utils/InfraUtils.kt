@@ -69,7 +69,7 @@ class InfraUtils {
         val jwtParser = DefaultJwtParser()
         jwtParser.setSigningKey(pubKey)
         val claims = jwtParser.parseClaimsJws(stringToken)
-        return claims.body as Map<String, Any>
+        return claims.body
     }
 
     fun decodeJwt(
@@ -158,7 +158,7 @@ class InfraUtils {
         if (prefs.getExpTime() <= 0) {
             decodeLocalJwt(context, BaseConfigs.jwt, completion)
         } else {
-            val exp = prefs.getFetchTime().toLong() + prefs.getExpTime().toLong()
+            val exp = prefs.getFetchTime() + prefs.getExpTime()
             if (System.currentTimeMillis() > exp) {
                 decodeLocalJwt(context, BaseConfigs.jwt, completion)
             } else {

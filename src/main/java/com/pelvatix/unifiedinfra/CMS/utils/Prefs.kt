@@ -32,17 +32,14 @@ class Prefs(appContext: Context) {
     }
 
     fun getJwt(): String? {
-        val jwt = prefs.getString(jwtKey, "0")
-        return jwt
+        return prefs.getString(jwtKey, "0")
     }
 
     fun getExpTime(): Long {
-        val t = prefs.getLong(expTimeKey, 0)
-        return t
+        return prefs.getLong(expTimeKey, 0)
     }
 
     fun getFetchTime(): Long {
-        val t = prefs.getLong(fetchTimeKey, 0)
-        return t
+        return prefs.getLong(fetchTimeKey, 0)
     }
 }
