@@ -79,11 +79,11 @@ class InfraUtils {
         var prefs = Prefs(context)
         try {
             val encodedString = response.body()?.configfile.toString();
-            val c = this.verifyJwtClaims(encodedString, BaseConfigs.publicKey)
-            val jsonString = Gson().toJson(c)
+            val claims = this.verifyJwtClaims(encodedString, BaseConfigs.publicKey)
+            val jsonString = Gson().toJson(claims)
             val configuration = Gson().fromJson(jsonString, Configuration::class.java)
             BaseConfigs.configuration = configuration
-            configuration.setExtraData(c)
+            configuration.setExtraData(claims)
             prefs.saveExpTime(configuration.getExpireTime())
 
             prefs.saveJwt(encodedString)

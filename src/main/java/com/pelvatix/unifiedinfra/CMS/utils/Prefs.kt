@@ -13,9 +13,9 @@ class Prefs(appContext: Context) {
         Context.MODE_PRIVATE
     )
 
-    fun saveJwt(CachingJwt: String) {
+    fun saveJwt(jwt: String) {
         val editor = prefs.edit()
-        editor.putString(jwtKey, CachingJwt)
+        editor.putString(jwtKey, jwt)
         editor.apply()
     }
 
