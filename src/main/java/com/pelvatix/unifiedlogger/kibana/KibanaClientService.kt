@@ -1,6 +1,7 @@
 package com.pelvatix.unifiedlogger.kibana
 
 import com.google.gson.Gson
+import com.pelvatix.unifiedlogger.BuildConfig
 import com.pelvatix.unifiedlogger.UnifiedLoggerImpl
 
 import java.net.URI
@@ -91,7 +92,7 @@ class KibanaClientService {
 
         val okHttpClientBuilder = OkHttpClient.Builder()
 
-        if ("production" == "production") {
+        if (BuildConfig.flavor == "production") {
             // Connect and read each give up after 12 seconds.
             okHttpClientBuilder.readTimeout(12, TimeUnit.SECONDS)
             okHttpClientBuilder.connectTimeout(12, TimeUnit.SECONDS)
