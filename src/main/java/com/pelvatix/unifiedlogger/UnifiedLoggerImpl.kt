@@ -87,7 +87,6 @@ class UnifiedLoggerImpl : UnifiedLogger {
                     uuidOrMdn,
                     deviceMetaData
                 )
-                e.message
             } catch (e: JSONException) {
                 kibanaImpl.log(
                     context,
@@ -99,7 +98,6 @@ class UnifiedLoggerImpl : UnifiedLogger {
                     uuidOrMdn,
                     deviceMetaData
                 )
-                e.message
             }
         } else {
             kibanaImpl.log(
@@ -140,8 +138,6 @@ class UnifiedLoggerImpl : UnifiedLogger {
                 uuidOrMdn,
                 deviceMetaData
             )
-        } else {
-            deviceMetaData.toString()
         }
     }
 }
