@@ -10,11 +10,7 @@ sealed class InfraResult<T> {
         fun <T> failure(error: UnifiedError): Failure<T> = Failure(error)
     }
 
-    class Success<T>(data: Configuration?) : InfraResult<T>() {
-        val data: Configuration? = data
-    }
+    class Success<T>(val data: Configuration?) : InfraResult<T>()
 
-    class Failure<T>(error: UnifiedError) : InfraResult<T>() {
-        val error = error
-    }
+    class Failure<T>(val error: UnifiedError) : InfraResult<T>()
 }
