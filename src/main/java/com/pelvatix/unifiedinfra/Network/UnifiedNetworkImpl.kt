@@ -60,7 +60,7 @@ internal class UnifiedNetworkImpl {
     }
     return client.build()
   } else {
-    val okHttpClient = getUnsafeOkHttpClient().newBuilder()
+    val okHttpClient = getNonProdOkHttpClient().newBuilder()
       okHttpClient.followRedirects(false)
       return okHttpClient.build()
   }
@@ -90,7 +90,7 @@ internal class UnifiedNetworkImpl {
     return builder.build()
   }
 
-  private fun getUnsafeOkHttpClient() : OkHttpClient{
+  private fun getNonProdOkHttpClient() : OkHttpClient{
     val interceptor = HttpLoggingInterceptor().apply {
       level = HttpLoggingInterceptor.Level.BODY
     }
