@@ -1,14 +1,10 @@
 package com.pelvatix.unifiedlogger
 
 import com.google.gson.JsonParser
+import com.pelvatix.OkHttpLogCapture
 import com.pelvatix.unifiedlogger.kibana.KibanaClientService
 
 import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
-
-import okhttp3.OkHttpClient
 
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,13 +23,7 @@ import org.robolectric.RuntimeEnvironment
 class UnifiedLoggerImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
-    private val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
-    private val capture = object : Handler() {
-        override fun publish(record: LogRecord) { logged.add(record.message) }
-        override fun flush() {}
-        override fun close() {}
-    }
+    private val okHttpLog = OkHttpLogCapture()
 
     @Before
     fun setUp() {
@@ -43,7 +33,7 @@ class UnifiedLoggerImplTest {
 
     @After
     fun tearDown() {
-        okHttpLog.removeHandler(capture)
+        okHttpLog.stop()
         server.shutdown()
     }
 
@@ -53,7 +43,7 @@ class UnifiedLoggerImplTest {
 
     @Test
     fun entryIsSentWithTheTokenFromTheAuthEndpoint() {
-        okHttpLog.addHandler(capture)
+        okHttpLog.start()
         server.enqueue(MockResponse().setBody("{\"token\": \"tok-1\"}"))
         server.enqueue(MockResponse())
         log()
@@ -67,7 +57,7 @@ class UnifiedLoggerImplTest {
         assertEquals(JsonParser.parseString("{\"index_prefix\": \"unified-\", \"request_time\": \"2026-12-18 10:00:00.000\", " +
             "\"environment\": \"release\", \"level\": \"info\", \"message\": \"hello\", \"module\": \"Tests\", " +
             "\"uuid_or_mdn\": \"uuid-1\", \"device_meta_data\": {\"model\": \"Pixel\"}}"), JsonParser.parseString(entry.body.readUtf8()))
-        assertTrue(logged.none { "example-secret" in it || "tok-1" in it || "uuid-1" in it })
+        assertTrue(okHttpLog.messages.none { "example-secret" in it || "tok-1" in it || "uuid-1" in it })
     }
 
     @Test

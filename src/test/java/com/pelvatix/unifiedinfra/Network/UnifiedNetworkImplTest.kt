@@ -1,21 +1,18 @@
 package com.pelvatix.unifiedinfra.Network
 
 import com.google.gson.Gson
+import com.pelvatix.OkHttpLogCapture
 import com.pelvatix.unifiedinfra.CMS.data.Configuration
 import com.pelvatix.unifiedinfra.CMS.utils.BaseConfigs
 import com.pelvatix.unifiedlogger.UnifiedLoggerImpl
 
 import java.io.File
 import java.security.KeyStore
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 
 import kotlinx.coroutines.runBlocking
 
 import okhttp3.CertificatePinner
 import okhttp3.MediaType
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -41,13 +38,7 @@ import org.robolectric.RuntimeEnvironment
 class UnifiedNetworkImplTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
-    private val logged = java.util.Collections.synchronizedList(mutableListOf<String>())
-    private val capture = object : Handler() {
-        override fun publish(record: LogRecord) { logged.add(record.message) }
-        override fun flush() {}
-        override fun close() {}
-    }
+    private val okHttpLog = OkHttpLogCapture()
 
     @Before
     fun setUp() {
@@ -58,7 +49,7 @@ class UnifiedNetworkImplTest {
 
     @After
     fun tearDown() {
-        okHttpLog.removeHandler(capture)
+        okHttpLog.stop()
         server.shutdown()
     }
 
@@ -69,7 +60,7 @@ class UnifiedNetworkImplTest {
 
     @Test
     fun requestsCarryPathHeadersQueryAndBody() = runBlocking {
-        okHttpLog.addHandler(capture)
+        okHttpLog.start()
         val network = network()
         repeat(4) { server.enqueue(MockResponse().setResponseCode(201).setBody("answer $it")) }
 
@@ -86,7 +77,7 @@ class UnifiedNetworkImplTest {
             sent.map { it.method + " " + it.path })
         assertEquals(listOf("t1", "t2"), sent.take(2).map { it.getHeader("X-Token") })
         assertEquals(listOf("{\"name\":\"posted\"}", "put"), sent.drop(2).map { it.body.readUtf8() })
-        assertTrue(logged.none { "t1" in it || "posted" in it })
+        assertTrue(okHttpLog.messages.none { "t1" in it || "posted" in it })
     }
 
     @Test
